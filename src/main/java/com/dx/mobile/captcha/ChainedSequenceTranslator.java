@@ -5,18 +5,20 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.text.translate.CharSequenceTranslator;
+
 /**
  * Tries each non-null translator in order. The first non-zero consumed count wins; 0 means none
  * matched at index.
  */
-public class ChainedSequenceTranslator extends SequenceTranslator {
+public class ChainedSequenceTranslator extends CharSequenceTranslator {
 
-  private final List<SequenceTranslator> translators =
-      new ArrayList<SequenceTranslator>();
+  private final List<CharSequenceTranslator> translators =
+      new ArrayList<CharSequenceTranslator>();
 
-  public ChainedSequenceTranslator(SequenceTranslator... variant) {
+  public ChainedSequenceTranslator(CharSequenceTranslator... variant) {
     if (variant != null) {
-      for (SequenceTranslator translator : variant) {
+      for (CharSequenceTranslator translator : variant) {
         if (translator != null) {
           translators.add(translator);
         }
@@ -25,8 +27,8 @@ public class ChainedSequenceTranslator extends SequenceTranslator {
   }
 
   @Override
-  int translate(CharSequence input, int index, Writer out) throws IOException {
-    for (SequenceTranslator translator : translators) {
+  public int translate(CharSequence input, int index, Writer out) throws IOException {
+    for (CharSequenceTranslator translator : translators) {
       int consumed = translator.translate(input, index, out);
       if (consumed != 0) {
         return consumed;

@@ -45,6 +45,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -87,7 +88,7 @@ public class DXCaptchaView extends WebView {
             if (arg == null) {
                 sb.append("null");
             } else if (arg instanceof String) {
-                sb.append("\"").append(JsStringEscaper.escape((String) arg)).append("\"");
+                sb.append("\"").append(StringEscapeUtils.escapeEcmaScript((String) arg)).append("\"");
             } else if (arg instanceof JSONObject) {
                 sb.append(arg.toString());
             } else if (arg instanceof Integer) {

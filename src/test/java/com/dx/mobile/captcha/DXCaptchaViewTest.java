@@ -285,12 +285,4 @@ public class DXCaptchaViewTest {
         bridge(view, "initCaptchaData");
         assertEquals(title, new JSONObject((String) awaitCall(view, "startToLoad")).getString("title"));
     }
-
-    @Test
-    public void escapeWritesEachKindOfChar() throws Exception {
-        String text = "a\"\\\b\t\n\f\r\u0001~\u007f\u00e9\u4e2d";
-        String escaped = JsStringEscaper.escape(text);
-        assertEquals("a\\\"\\\\\\b\\t\\n\\f\\r\\u0001~\\u007f\\u00e9\\u4e2d", escaped);
-        assertEquals(text, new JSONArray("[\"" + escaped + "\"]").getString(0));
-    }
 }
