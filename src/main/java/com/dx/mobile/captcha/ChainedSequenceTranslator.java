@@ -16,11 +16,11 @@ public class ChainedSequenceTranslator extends CharSequenceTranslator {
   private final List<CharSequenceTranslator> translators =
       new ArrayList<CharSequenceTranslator>();
 
-  public ChainedSequenceTranslator(CharSequenceTranslator... variant) {
-    if (variant != null) {
-      for (CharSequenceTranslator translator : variant) {
+  public ChainedSequenceTranslator(CharSequenceTranslator... translators) {
+    if (translators != null) {
+      for (CharSequenceTranslator translator : translators) {
         if (translator != null) {
-          translators.add(translator);
+          this.translators.add(translator);
         }
       }
     }

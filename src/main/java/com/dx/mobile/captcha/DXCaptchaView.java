@@ -211,8 +211,8 @@ public class DXCaptchaView extends WebView {
         try {
             ApplicationInfo appInfo =
                     getContext().getApplicationInfo();
-            int isDebugger = appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE;
-            if (isDebugger != 0) {
+            int debuggable = appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE;
+            if (debuggable != 0) {
                 map.put("appDevelopMode", true);
             }
 
@@ -453,12 +453,12 @@ public class DXCaptchaView extends WebView {
         }
         setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onJsPrompt(WebView view, String url, String str, String defaultValue, JsPromptResult result) {
+            public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
                 // Answers the prompt at once with null and returns true, so no dialog appears. The
                 // prompt text carries the bridge URL.
                 result.confirm(null);
 
-                dispatchBridgeEvent((DXCaptchaView) view, str);
+                dispatchBridgeEvent((DXCaptchaView) view, message);
                 return true;
             }
         });
@@ -481,12 +481,12 @@ public class DXCaptchaView extends WebView {
 
         ExecutorService executor = Executors.newFixedThreadPool(1);
         tokenFuture = executor.submit(() -> {
-            long now1 = System.currentTimeMillis();
+            long tokenStart = System.currentTimeMillis();
             try {
                 return fetchToken();
             } finally {
-                long cost1 = System.currentTimeMillis() - now1;
-                Log.i(TAG, "Risk.getToken() takes " + cost1 + "ms");
+                long tokenCost = System.currentTimeMillis() - tokenStart;
+                Log.i(TAG, "Risk.getToken() takes " + tokenCost + "ms");
             }
         });
         executor.shutdown();
