@@ -69,8 +69,7 @@ public enum DXCaptchaEvent {
         for (DXCaptchaEvent event : DXCaptchaEvent.values()) {
             // The map is keyed by toString(), which returns the event text such as "dragStart",
             // not the constant name such as DXCAPTCHA_DRAGSTART.
-            String key = event.toString();
-            eventsByText.put(key, event);
+            eventsByText.put(event.toString(), event);
         }
     }
     private DXCaptchaEvent(String text) {

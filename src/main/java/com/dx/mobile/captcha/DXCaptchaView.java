@@ -92,7 +92,7 @@ public class DXCaptchaView extends WebView {
             } else if (arg instanceof JSONObject) {
                 sb.append(arg.toString());
             } else if (arg instanceof Integer) {
-                sb.append(((Integer) arg).intValue());
+                sb.append(arg);
             } else {
                 throw new RuntimeException("not support arg " + arg);
             }
@@ -304,8 +304,7 @@ public class DXCaptchaView extends WebView {
             map.remove("constIDServer");
             map.remove("constID_options");
 
-            JSONObject jsonObject = new JSONObject(map);
-            final String data = jsonObject.toString();
+            final String data = new JSONObject(map).toString();
 
             // loadUrl must run on the UI thread, so the call is posted there.
             mUIHandler.post(new Runnable() {
@@ -359,7 +358,7 @@ public class DXCaptchaView extends WebView {
         initWebView();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public DXCaptchaView(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(wrapContext(context), attrs, defStyle, defStyleRes);
         configure();
@@ -513,7 +512,6 @@ public class DXCaptchaView extends WebView {
      * reached through destroy() it is always on the main looper.
      */
     private void release() {
-        HandlerThread handlerThread = workerThread;
         resumeTimers();
         if (Looper.myLooper() != Looper.getMainLooper()) {
             return;
@@ -522,8 +520,8 @@ public class DXCaptchaView extends WebView {
         listener = null;
         mUIHandler.removeCallbacksAndMessages(null);
         workerHandler.removeCallbacksAndMessages(null);
-        if (handlerThread.getLooper() != null) {
-            handlerThread.getLooper().quit();
+        if (workerThread.getLooper() != null) {
+            workerThread.getLooper().quit();
         }
 
         Handler handler = getHandler();
@@ -657,8 +655,7 @@ public class DXCaptchaView extends WebView {
                 if (apiServer != null && apiServer.length() != 0) {
                     url = new URL(apiServer);
                 } else {
-                    String customJsUrl = getDefJs();
-                    url = new URL(customJsUrl);
+                    url = new URL(getDefJs());
                 }
             }
             baseURL = "https://" + url.getHost() + "/mock.html";
@@ -825,12 +822,11 @@ public class DXCaptchaView extends WebView {
     public void destroy() {
         if (destroyed) return;
         destroyed = true;
-        long delay = 100;
 
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             release();
             DXCaptchaView.super.destroy();
-        }, delay);
+        }, 100);
     }
 
 }
