@@ -18,7 +18,7 @@ public interface DXCaptchaListener {
         if (event != null) {
             handleEvent(context, event, data);
         }
-    };
+    }
     /**
      * Does nothing by default.
      */

@@ -143,12 +143,10 @@ public class DXCaptchaView extends WebView {
             final String event = json.optString("event");
             switch (event) {
                 case "initCaptchaData":
-                    view.workerHandler.post(
-            () -> view.sendLoadConfig());
+                    view.workerHandler.post(() -> view.sendLoadConfig());
                     return;
                 case "onCaptchaJsLoaded":
-                    view.workerHandler.post(
-            () -> view.showCaptchaWhenReady());
+                    view.workerHandler.post(() -> view.showCaptchaWhenReady());
                     break;
                 default:
                     break;
@@ -492,13 +490,13 @@ public class DXCaptchaView extends WebView {
     }
 
     public Handler mUIHandler = new Handler(Looper.getMainLooper());
+
     /**
      * 调用captchaJsBrige 中方法 xx(arg…)
      *
      * @param fn js方法名称
      * @param args js参数列表
      */
-
     private void callJs(final String fn, final Object... args) {
         // Calls made after destroy() are dropped.
         if (destroyed) return;
